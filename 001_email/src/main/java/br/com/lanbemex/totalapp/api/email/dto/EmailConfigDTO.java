@@ -2,6 +2,7 @@ package br.com.lanbemex.totalapp.api.email.dto;
 
 import br.com.lanbemex.totalapp.api.email.impl.EnviarEmail;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import jakarta.activation.MimeType;
@@ -51,7 +52,8 @@ public class EmailConfigDTO {
 	private String assunto;
 	private String textoEmail;
 	
-	// Anexos para ser enviados, cada um com o seu tipo MIME.
+	// Anexos para ser enviados, cada um com o seu tipo MIME. Fora do JSON.
+	@JsonIgnore
 	private Map<ByteArrayOutputStream, MimeType> anexos;
 	
 }

@@ -168,7 +168,7 @@ public class EnviarEmail {
 			// Adiciona o conteúdo da mensagem
 			Multipart multipart = new MimeMultipart();
 			// With no type, the text is sent as UTF-8 plain text. With a type, the content type
-			// comes from the enum and has no charset.
+			// comes from the enum, also in UTF-8.
 			multipart.addBodyPart(type == null ? getMimeBodyPart() : getMimeBodyPart(type));
 			message.setContent(multipart);
 
@@ -298,7 +298,7 @@ public class EnviarEmail {
 	 */
 	private BodyPart getMimeBodyPart(TypeContentEmail type) throws MessagingException {
 		BodyPart messageBodyPart = new MimeBodyPart();
-		messageBodyPart.setContent(this.text, type.valor);
+		messageBodyPart.setContent(this.text, type.valor + "; charset=" + ENCODE_UTF_8);
 		return messageBodyPart;
 	}
 
@@ -336,13 +336,15 @@ public class EnviarEmail {
 		}
 
 		// TLS upgrades the connection with STARTTLS. SSL opens an implicit TLS socket on smtpPort.
-		// SMTPS relies on the "smtps" transport.
+		// SMTPS relies on the "smtps" transport, which reads the mail.smtps keys.
 		if (this.authType.equals(AuthType.TLS)) { // TLS
 			props.setProperty("mail.smtp.starttls.enable", "true");
 		} else if (this.authType.equals(AuthType.SSL)) { // SSL
 			props.put("mail.smtp.socketFactory.port", this.smtpPort);
 			props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 		} else if (this.authType.equals(AuthType.SMTPS)) { // SMTPS
+			props.put("mail.smtps.host", this.smtpHost);
+			props.put("mail.smtps.port", this.smtpPort);
 			props.setProperty("mail.smtps.ssl.checkserveridentity", "true");
 			props.setProperty("mail.smtps.quitwait", "false");
 		} else if (this.authType.equals(AuthType.NONE)) {
