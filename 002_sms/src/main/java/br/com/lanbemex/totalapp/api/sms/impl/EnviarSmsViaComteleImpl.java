@@ -23,7 +23,7 @@ public class EnviarSmsViaComteleImpl implements EnviarSmsInterface {
     private final RestTemplate rest;
 
     public EnviarSmsViaComteleImpl() {
-        final var URL = "https://sms.comtele.com.br/api";
+        final var URL = System.getProperty("comtele.url", "https://sms.comtele.com.br/api");
         // The base URL makes relative paths like "/v2/send" resolve under /api.
         this.rest = new RestTemplateBuilder().uriTemplateHandler(new DefaultUriBuilderFactory(URL)).build();
     }
