@@ -176,15 +176,15 @@ public class EnviarEmail {
 			adicionarAnexos(multipart);
 
 			// Inicia a conexão com o servidor
-			Transport t = session.getTransport(this.authType.equals(AuthType.SMTPS) ? "smtps" : "smtp");
-			if (this.auth) {
-				t.connect(this.smtpUser, this.smtpPassword);
-			} else {
-				t.connect();
+			try (Transport t = session.getTransport(this.authType.equals(AuthType.SMTPS) ? "smtps" : "smtp")) {
+				if (this.auth) {
+					t.connect(this.smtpUser, this.smtpPassword);
+				} else {
+					t.connect();
+				}
+				// Sends to the TO, CC and BCC addresses together.
+				t.sendMessage(message, message.getAllRecipients());
 			}
-			// Sends to the TO, CC and BCC addresses together.
-			t.sendMessage(message, message.getAllRecipients());
-			t.close();
 
 		} catch (Exception e) {
 			// Any failure, such as a bad address, a missing attachment file or a refused
@@ -321,9 +321,9 @@ public class EnviarEmail {
 	 * @return Properties
 	 */
 	private Properties getProperties() {
-		// This is the JVM-wide system Properties object. Keys set here stay set for later sessions
-		// in the same JVM.
-		Properties props = System.getProperties();
+		// A new object for each session, with the system properties as defaults. Keys set here do
+		// not reach other sessions.
+		Properties props = new Properties(System.getProperties());
 
 		props.put("mail.smtp.host", this.smtpHost);
 

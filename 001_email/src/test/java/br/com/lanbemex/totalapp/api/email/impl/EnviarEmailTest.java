@@ -33,7 +33,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
@@ -45,12 +44,6 @@ class EnviarEmailTest {
 	@RegisterExtension
 	static GreenMailExtension greenMail = new GreenMailExtension(ServerSetup.dynamicPort(new ServerSetup[] { ServerSetupTest.SMTP, ServerSetupTest.SMTPS }))
 			.withConfiguration(GreenMailConfiguration.aConfig().withUser("usuario@localhost", "usuario", "senha"));
-
-	@BeforeEach
-	void limparPropriedades() {
-		// EnviarEmail grava as chaves mail.* nas propriedades da JVM: cada teste começa sem elas
-		System.getProperties().keySet().removeIf(chave -> chave.toString().startsWith("mail."));
-	}
 
 	private EnviarEmail email(int porta, AuthType tipo) {
 		EnviarEmail email = new EnviarEmail();
@@ -121,15 +114,24 @@ class EnviarEmailTest {
 		assertThrows(AuthenticationFailedException.class, email::testConfiguration);
 	}
 
+	private static int portaFechada() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	@Test
 	void falhaNoEnvioViraSendFailedException() throws Exception {
-		int portaFechada;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			portaFechada = socket.getLocalPort();
-		}
-
-		SendFailedException erro = assertThrows(SendFailedException.class, email(portaFechada, AuthType.TLS)::enviar);
+		SendFailedException erro = assertThrows(SendFailedException.class, email(portaFechada(), AuthType.TLS)::enviar);
 		assertTrue(erro.getMessage().startsWith("Ocorreu um erro no envio do email ("), erro.getMessage());
+	}
+
+	@Test
+	void envioSslNaoLevaOEnvioSeguinteParaOutraPorta() throws Exception {
+		email(greenMail.getSmtps().getPort(), AuthType.SSL).enviar();
+
+		assertThrows(SendFailedException.class, email(portaFechada(), AuthType.TLS)::enviar);
+		assertEquals(1, greenMail.getReceivedMessages().length);
 	}
 
 	@ParameterizedTest
