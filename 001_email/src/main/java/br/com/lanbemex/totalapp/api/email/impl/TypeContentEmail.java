@@ -13,8 +13,8 @@ public enum TypeContentEmail {
 	// endregion
 
 	// region Construtor
-	private TypeContentEmail(String $valor) {
-		this.valor = $valor;
+	private TypeContentEmail(String valor) {
+		this.valor = valor;
 	}
 	// endregion
 
