@@ -23,9 +23,9 @@ public class EnviarSmsViaComteleImpl implements EnviarSmsInterface {
     private final RestTemplate rest;
 
     public EnviarSmsViaComteleImpl() {
-        final var URL = System.getProperty("comtele.url", "https://sms.comtele.com.br/api");
+        final var url = System.getProperty("comtele.url", "https://sms.comtele.com.br/api");
         // The base URL makes relative paths like "/v2/send" resolve under /api.
-        this.rest = new RestTemplateBuilder().uriTemplateHandler(new DefaultUriBuilderFactory(URL)).build();
+        this.rest = new RestTemplateBuilder().uriTemplateHandler(new DefaultUriBuilderFactory(url)).build();
     }
 
     @Override
@@ -35,11 +35,11 @@ public class EnviarSmsViaComteleImpl implements EnviarSmsInterface {
 
     private EnvioSmsResponseDto request(final EnvioSmsRequestDto envioSmsRequestDto) throws Exception {
         // Receivers takes the phone string as given, with no formatting or validation here.
-        final JSONObject BODY = new JSONObject()
+        final JSONObject body = new JSONObject()
                 .appendField("Receivers", envioSmsRequestDto.getTelefone())
                 .appendField("Content", envioSmsRequestDto.getMensagem());
 
-        final var httpEntity = getJsonEntity(BODY, envioSmsRequestDto.getAuthKey());
+        final var httpEntity = getJsonEntity(body, envioSmsRequestDto.getAuthKey());
         JsonNode jsonNode;
         try {
             jsonNode = this.rest.postForObject("/v2/send", httpEntity, JsonNode.class);
@@ -64,10 +64,10 @@ public class EnviarSmsViaComteleImpl implements EnviarSmsInterface {
      * The body is serialized to a string up front, so the JSON content type must be set
      * explicitly.
      */
-    public HttpEntity<String> getJsonEntity(final JSONObject BODY, final String authkey) {
+    public HttpEntity<String> getJsonEntity(final JSONObject body, final String authKey) {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
-        headers.set("auth-key", authkey);
-        return new HttpEntity<>(BODY.toString(), headers);
+        headers.set("auth-key", authKey);
+        return new HttpEntity<>(body.toString(), headers);
     }
 }
