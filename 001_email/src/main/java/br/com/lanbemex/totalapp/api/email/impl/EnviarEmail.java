@@ -200,10 +200,6 @@ public class EnviarEmail {
 	 */
 	public boolean testConfiguration() throws Exception {
 		Session session = Session.getInstance(getProperties(), null);
-	    MimeMessage message = new MimeMessage(session);
-
-	    message.setSubject(this.subject, ENCODE_UTF_8);
-
 	    Transport t = session.getTransport(this.authType.equals(AuthType.SMTPS) ? "smtps" : "smtp");
 	    if(this.auth) {
 	        t.connect(this.smtpUser, this.smtpPassword);
