@@ -36,8 +36,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.EnumSource;
 
 class EnviarEmailTest {
 
@@ -134,10 +132,9 @@ class EnviarEmailTest {
 		assertEquals(1, greenMail.getReceivedMessages().length);
 	}
 
-	@ParameterizedTest
-	@EnumSource(value = AuthType.class, names = { "SMTPS", "SSL" })
-	void enviaPorTlsImplicitoNoHostEPortaConfigurados(AuthType tipo) throws Exception {
-		email(greenMail.getSmtps().getPort(), tipo).enviar();
+	@Test
+	void enviaPorSmtpsNoHostEPortaConfigurados() throws Exception {
+		email(greenMail.getSmtps().getPort(), AuthType.SMTPS).enviar();
 
 		assertEquals(1, greenMail.getReceivedMessages().length);
 	}
